@@ -1,0 +1,35 @@
+package com.user.contracts
+
+import net.corda.core.contracts.CommandData
+import net.corda.core.contracts.Contract
+import net.corda.core.contracts.TypeOnlyCommandData
+import net.corda.core.contracts.requireThat
+import net.corda.core.transactions.LedgerTransaction
+
+class UserManagementContract : Contract {
+
+    interface Commands : CommandData {
+        class Register : TypeOnlyCommandData(), Commands
+        class Update : TypeOnlyCommandData(), Commands
+        class Delete : TypeOnlyCommandData(), Commands
+    }
+
+    override fun verify(tx: LedgerTransaction) {
+        val command = tx.getCommand<CommandData>(0)
+        when (command.value){
+            is Commands.Register -> {
+                // TODO: Implement contract rules
+            }
+            is Commands.Update -> {
+                requireThat {
+                    "Must have one input" using (tx.inputs.size == 1)
+                    "Must have one output" using (tx.outputs.size == 1)
+                }
+            }
+            is Commands.Delete -> {
+                // TODO: Implement contract rules
+            }
+        }
+
+    }
+}
