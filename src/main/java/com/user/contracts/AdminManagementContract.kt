@@ -1,8 +1,10 @@
 package com.user.contracts
 
+import com.user.states.AdminState
 import net.corda.core.contracts.CommandData
 import net.corda.core.contracts.Contract
 import net.corda.core.contracts.TypeOnlyCommandData
+import net.corda.core.contracts.requireThat
 import net.corda.core.transactions.LedgerTransaction
 
 class AdminManagementContract : Contract {
@@ -16,6 +18,41 @@ class AdminManagementContract : Contract {
     }
 
     override fun verify(tx: LedgerTransaction) {
-        // TODO: Implement verify method for AdminManagementContract
+        val command = tx.getCommand<CommandData>(0)
+        when (command.value) {
+            is Commands.Register -> {
+                requireThat {
+                    "Must have no input" using (tx.inputs.isEmpty())
+                    "Must have one output" using (tx.outputs.size == 1)
+                }
+            }
+            is Commands.Update -> {
+                requireThat {
+                    "Must have one input" using (tx.inputs.size == 1)
+                    "Must have one output" using (tx.outputs.size == 1)
+                }
+            }
+            is Commands.Upgrade -> {
+                requireThat {
+                    "Must have one input" using (tx.inputs.size == 1)
+                    "Must have one output" using (tx.outputs.size == 1)
+                    "The output's adminLevel must be the input's plus one" using (tx.outputsOfType<AdminState>().single().adminLevel == tx.inputsOfType<AdminState>().single().adminLevel + 1)
+                }
+            }
+            is Commands.Downgrade -> {
+                requireThat {
+                    "Must have one input" using (tx.inputs.size == 1)
+                    "Must have one output" using (tx.outputs.size == 1)
+                    "The output's adminLevel must be the input's minus one" using (tx.outputsOfType<AdminState>().single().adminLevel == tx.inputsOfType<AdminState>().single().adminLevel - 1)
+                }
+            }
+            is Commands.Delete -> {
+                requireThat {
+                    "Must have one input" using (tx.inputs.size == 1)
+                    "Must have one output" using (tx.outputs.size == 1)
+                    "The output must be inactive" using (!tx.outputsOfType<AdminState>().single().isActive)
+                }
+            }
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.user.contracts
 
+import com.user.states.UserState
 import net.corda.core.contracts.CommandData
 import net.corda.core.contracts.Contract
 import net.corda.core.contracts.TypeOnlyCommandData
@@ -18,7 +19,10 @@ class UserManagementContract : Contract {
         val command = tx.getCommand<CommandData>(0)
         when (command.value){
             is Commands.Register -> {
-                // TODO: Implement contract rules
+                requireThat {
+                    "Must have no input" using (tx.inputs.isEmpty())
+                    "Must have one output" using (tx.outputs.size == 1)
+                }
             }
             is Commands.Update -> {
                 requireThat {
@@ -27,7 +31,11 @@ class UserManagementContract : Contract {
                 }
             }
             is Commands.Delete -> {
-                // TODO: Implement contract rules
+                requireThat {
+                    "Must have one input" using (tx.inputs.size == 1)
+                    "Must have one output" using (tx.outputs.size == 1)
+                    "The output must be inactive" using (!tx.outputsOfType<UserState>().single().isActive)
+                }
             }
         }
 
