@@ -23,8 +23,7 @@ fun main(args: Array<String>) {
         println("> $line")
         val command = Regex("flow start (\\S+)\\s*(.*)").matchEntire(line)
         try {
-            requireNotNull(command) { "Unknown command; type flow start <FlowName> <param>: <value>, ..." }
-            val (name, params) = command!!.destructured
+            val (name, params) = requireNotNull(command) { "Unknown command; type flow start <FlowName> <param>: <value>, ..." }.destructured
             val flowClass = requireNotNull(flows.find { it.simpleName == name || it.name == name }) { "No RPC-startable flow $name" }
             val result = node.run(buildFlow(flowClass, params, StringToMethodCallParser(flowClass, mapper)))
             if (result is SignedTransaction) {

@@ -141,8 +141,9 @@ class InMemoryVault : VaultService {
     /** Honours the state type and a LinearStateQueryCriteria's linear ids and participants; unconsumed only. */
     @Suppress("UNCHECKED_CAST")
     override fun <T : ContractState> _queryBy(criteria: QueryCriteria, paging: PageSpecification, sorting: Sort, contractStateType: Class<out T>): Vault.Page<T> {
-        val uuids = (criteria as? QueryCriteria.LinearStateQueryCriteria)?.uuid
-        val participants = (criteria as? QueryCriteria.LinearStateQueryCriteria)?.participants
+        val linear = criteria as? QueryCriteria.LinearStateQueryCriteria
+        val uuids = linear?.uuid
+        val participants = linear?.participants
         val found = unconsumed.filter {
             val data = it.state.data
             contractStateType.isInstance(data) &&
