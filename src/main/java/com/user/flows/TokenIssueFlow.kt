@@ -68,7 +68,7 @@ class TokenIssueFlow(
                 issuer
         )
 
-        val cmd = Command(TokenManagerContract.Commands.Issue(), owningNode.owningKey)
+        val cmd = Command(TokenManagerContract.Commands.Issue(), ourIdentity.owningKey)
 
         val txBuilder = TransactionBuilder(notary)
                 .addOutputState(outputState, "com.user.contracts.TokenManagerContract")

@@ -86,7 +86,7 @@ class TokenTransferFlow(
                 token.issuingAdmin
         )
 
-        val cmd = Command(TokenManagerContract.Commands.Transfer(), owningNode.owningKey)
+        val cmd = Command(TokenManagerContract.Commands.Transfer(), ourIdentity.owningKey)
 
         val txBuilder = TransactionBuilder(notary)
                 .addInputState(inputTokenStateAndRef)
