@@ -138,17 +138,14 @@ class InMemoryVault : VaultService {
         unconsumed += stx.tx.outputs.mapIndexed { index, state -> StateAndRef(state, StateRef(stx.id, index)) }
     }
 
-    /** Honours the state type and a LinearStateQueryCriteria's linear ids and participants; unconsumed only. */
+    /** Honours the state type and a LinearStateQueryCriteria's linear ids; unconsumed only. */
     @Suppress("UNCHECKED_CAST")
     override fun <T : ContractState> _queryBy(criteria: QueryCriteria, paging: PageSpecification, sorting: Sort, contractStateType: Class<out T>): Vault.Page<T> {
-        val linear = criteria as? QueryCriteria.LinearStateQueryCriteria
-        val uuids = linear?.uuid
-        val participants = linear?.participants
+        val uuids = (criteria as? QueryCriteria.LinearStateQueryCriteria)?.uuid
         val found = unconsumed.filter {
             val data = it.state.data
             contractStateType.isInstance(data) &&
-                    (uuids == null || data is LinearState && data.linearId.id in uuids) &&
-                    (participants == null || data.participants.any { party -> party in participants })
+                    (uuids == null || data is LinearState && data.linearId.id in uuids)
         } as List<StateAndRef<T>>
         return Vault.Page(found, emptyList(), found.size.toLong(), Vault.StateStatus.UNCONSUMED, emptyList())
     }

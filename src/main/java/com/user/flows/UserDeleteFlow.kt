@@ -4,6 +4,7 @@ import co.paralleluniverse.fibers.Suspendable
 import com.user.contracts.UserManagementContract
 import com.user.states.UserState
 import net.corda.core.contracts.Command
+import net.corda.core.contracts.UniqueIdentifier
 import net.corda.core.flows.FinalityFlow
 import net.corda.core.flows.FlowLogic
 import net.corda.core.flows.InitiatingFlow
@@ -16,7 +17,7 @@ import net.corda.core.utilities.ProgressTracker
 
 @InitiatingFlow
 @StartableByRPC
-class UserDeleteFlow: FlowLogic<SignedTransaction>() {
+class UserDeleteFlow(private val linearId: UniqueIdentifier): FlowLogic<SignedTransaction>() {
     companion object {
         object BUILDING_TRANSACTION : ProgressTracker.Step("Building Transaction")
         object SIGN_TRANSACTION : ProgressTracker.Step("Signing Transaction")
@@ -40,7 +41,7 @@ class UserDeleteFlow: FlowLogic<SignedTransaction>() {
         progressTracker.currentStep = BUILDING_TRANSACTION
 
         // Find Input User state.
-        val inputCriteria = QueryCriteria.LinearStateQueryCriteria(participants = listOf(ourIdentity))
+        val inputCriteria = QueryCriteria.LinearStateQueryCriteria(linearId = listOf(linearId))
         val inputStateAndRef = serviceHub.vaultService.queryBy<UserState>(inputCriteria).states.first()
         val input = inputStateAndRef.state.data
 

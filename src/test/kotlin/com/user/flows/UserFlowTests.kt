@@ -31,9 +31,10 @@ class UserFlowTests {
     }
 
     @Test
-    fun `UserDeleteFlow keeps the user but inactive`() {
+    fun `UserDeleteFlow keeps the chosen user but inactive`() {
+        val other = register().linearId
         val id = register().linearId
-        node.run(UserDeleteFlow())
-        assertEquals(listOf(caio(id, isActive = false)), users())
+        node.run(UserDeleteFlow(id))
+        assertEquals(listOf(caio(other), caio(id, isActive = false)), users())
     }
 }
