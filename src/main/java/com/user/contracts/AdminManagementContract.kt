@@ -1,3 +1,5 @@
+@file:JvmName("AdminManagementContractKt")
+
 package com.user.contracts
 
 import com.user.states.AdminState
@@ -6,6 +8,10 @@ import net.corda.core.contracts.Contract
 import net.corda.core.contracts.TypeOnlyCommandData
 import net.corda.core.contracts.requireThat
 import net.corda.core.transactions.LedgerTransaction
+
+// This is used to identify our contract when building a transaction.
+// See - [TransactionBuilder]
+const val ADMIN_MANAGEMENT_CONTRACT_ID = "com.user.contracts.AdminManagementContract"
 
 class AdminManagementContract : Contract {
 

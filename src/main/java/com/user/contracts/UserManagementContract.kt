@@ -1,3 +1,5 @@
+@file:JvmName("UserManagementContractKt")
+
 package com.user.contracts
 
 import com.user.states.UserState
@@ -6,6 +8,10 @@ import net.corda.core.contracts.Contract
 import net.corda.core.contracts.TypeOnlyCommandData
 import net.corda.core.contracts.requireThat
 import net.corda.core.transactions.LedgerTransaction
+
+// This is used to identify our contract when building a transaction.
+// See - [TransactionBuilder]
+const val USER_MANAGEMENT_CONTRACT_ID = "com.user.contracts.UserManagementContract"
 
 class UserManagementContract : Contract {
 
