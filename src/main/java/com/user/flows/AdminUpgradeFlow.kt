@@ -1,6 +1,7 @@
 package com.user.flows
 
 import co.paralleluniverse.fibers.Suspendable
+import com.user.contracts.ADMIN_MANAGEMENT_CONTRACT_ID
 import com.user.contracts.AdminManagementContract
 import com.user.states.AdminState
 import net.corda.core.contracts.Command
@@ -75,7 +76,7 @@ class AdminUpgradeFlow(private val linearId: UniqueIdentifier) : FlowLogic<Signe
         // Build the transaction builder.
         val txBuilder = TransactionBuilder(notary)
                 .addInputState(inputStateAndRef)
-                .addOutputState(outputState, "com.user.contracts.AdminManagementContract")
+                .addOutputState(outputState, ADMIN_MANAGEMENT_CONTRACT_ID)
                 .addCommand(cmd)
 
         // Sign the transaction.

@@ -1,6 +1,7 @@
 package com.user.flows
 
 import co.paralleluniverse.fibers.Suspendable
+import com.user.contracts.TOKEN_MANAGER_CONTRACT_ID
 import com.user.contracts.TokenManagerContract
 import com.user.states.AdminState
 import com.user.states.TokenState
@@ -71,7 +72,7 @@ class TokenIssueFlow(
         val cmd = Command(TokenManagerContract.Commands.Issue(), ourIdentity.owningKey)
 
         val txBuilder = TransactionBuilder(notary)
-                .addOutputState(outputState, "com.user.contracts.TokenManagerContract")
+                .addOutputState(outputState, TOKEN_MANAGER_CONTRACT_ID)
                 .addCommand(cmd)
 
         // Verify transaction

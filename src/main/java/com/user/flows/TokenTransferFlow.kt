@@ -1,6 +1,7 @@
 package com.user.flows
 
 import co.paralleluniverse.fibers.Suspendable
+import com.user.contracts.TOKEN_MANAGER_CONTRACT_ID
 import com.user.contracts.TokenManagerContract
 import com.user.states.TokenState
 import com.user.states.UserState
@@ -90,8 +91,8 @@ class TokenTransferFlow(
 
         val txBuilder = TransactionBuilder(notary)
                 .addInputState(inputTokenStateAndRef)
-                .addOutputState(ownerOutputState, "com.user.contracts.TokenManagerContract")
-                .addOutputState(issuerOutputState, "com.user.contracts.TokenManagerContract")
+                .addOutputState(ownerOutputState, TOKEN_MANAGER_CONTRACT_ID)
+                .addOutputState(issuerOutputState, TOKEN_MANAGER_CONTRACT_ID)
                 .addCommand(cmd)
 
         // Verify transaction

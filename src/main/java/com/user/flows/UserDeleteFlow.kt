@@ -1,6 +1,7 @@
 package com.user.flows
 
 import co.paralleluniverse.fibers.Suspendable
+import com.user.contracts.USER_MANAGEMENT_CONTRACT_ID
 import com.user.contracts.UserManagementContract
 import com.user.states.UserState
 import net.corda.core.contracts.Command
@@ -61,7 +62,7 @@ class UserDeleteFlow(private val linearId: UniqueIdentifier): FlowLogic<SignedTr
         val cmd = Command(UserManagementContract.Commands.Delete(), ourIdentity.owningKey)
         val txBuilder = TransactionBuilder(notary)
                 .addInputState(inputStateAndRef)
-                .addOutputState(outputState, "com.user.contracts.UserManagementContract")
+                .addOutputState(outputState, USER_MANAGEMENT_CONTRACT_ID)
                 .addCommand(cmd)
 
         // Sign transaction.

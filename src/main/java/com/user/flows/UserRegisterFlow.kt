@@ -1,6 +1,7 @@
 package com.user.flows
 
 import co.paralleluniverse.fibers.Suspendable
+import com.user.contracts.USER_MANAGEMENT_CONTRACT_ID
 import com.user.contracts.UserManagementContract
 import com.user.states.UserState
 import net.corda.core.contracts.Command
@@ -58,7 +59,7 @@ class UserRegisterFlow(private val firstName: String, private val lastName: Stri
 
         // Build the transaction builder.
         val txBuilder = TransactionBuilder(notary)
-                .addOutputState(outputState, "com.user.contracts.UserManagementContract")
+                .addOutputState(outputState, USER_MANAGEMENT_CONTRACT_ID)
                 .addCommand(cmd)
 
         // Sign the transaction.
