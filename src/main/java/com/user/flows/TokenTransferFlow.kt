@@ -54,9 +54,9 @@ class TokenTransferFlow(
         val owner = inputOwnerStateAndRef.ref
 
         // Find Receiver's user state to reference in this one.
-        val inputIssuerCriteria = QueryCriteria.LinearStateQueryCriteria(linearId = listOf(receivingState))
-        val inputIssuerStateAndRef = serviceHub.vaultService.queryBy<UserState>(inputIssuerCriteria).states.first()
-        val receiver = inputIssuerStateAndRef.ref
+        val inputReceiverCriteria = QueryCriteria.LinearStateQueryCriteria(linearId = listOf(receivingState))
+        val inputReceiverStateAndRef = serviceHub.vaultService.queryBy<UserState>(inputReceiverCriteria).states.first()
+        val receiver = inputReceiverStateAndRef.ref
 
 
         // Find the token state being transferred.
@@ -79,7 +79,7 @@ class TokenTransferFlow(
                 token.issuingAdmin
         )
 
-        val issuerOutputState = TokenState(
+        val receiverOutputState = TokenState(
                 owningNode,
                 receiver,
                 // Receiver's amount will be the same amount that the owner wanted to give
@@ -92,7 +92,7 @@ class TokenTransferFlow(
         val txBuilder = TransactionBuilder(notary)
                 .addInputState(inputTokenStateAndRef)
                 .addOutputState(ownerOutputState, TOKEN_MANAGER_CONTRACT_ID)
-                .addOutputState(issuerOutputState, TOKEN_MANAGER_CONTRACT_ID)
+                .addOutputState(receiverOutputState, TOKEN_MANAGER_CONTRACT_ID)
                 .addCommand(cmd)
 
         // Verify transaction
